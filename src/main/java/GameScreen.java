@@ -377,7 +377,7 @@ public final class GameScreen  {
 		this.buttonSprites[1] = SpriteSheet.load("/k23.hex", 32);
 		this.buttonSprites[2] = SpriteSheet.load("/k23.hex", 1024);
 		
-		int spriteFrameX = this.buttonSprites[0].frames[0].getWidth();
+		int spriteFrameX = this.buttonSprites[0].images[0].getWidth();
 		int spriteFrameY = this.buttonSprites[0].height;
 		int digitH = this.numberSprite.width;
 		
@@ -543,11 +543,11 @@ public final class GameScreen  {
 	}
 	
 	public final boolean isExitKey( int keyCode ) {
-		return ( keyCode == GameScreen2.exitKey );
+		return ( keyCode == GameScreen2.KEY_PRIMARY_SOFT );
 	}
 
 	public final boolean isMenuKey( int keyCode ) {
-		return ( keyCode == GameScreen2.menuKey );
+		return ( keyCode == GameScreen2.KEY_SECONDARY_SOFT );
 	}
 	
 	/**
@@ -607,7 +607,7 @@ public final class GameScreen  {
 		// call through the switch below.
 		if( state == 7) {
 			messageSprite.drawFrame( g, 0, 0, 0 );
-			GameController.drawText(g, titleLabel, 10000, (HEIGHT - GameController.messageFont.height >> 1) - (LevelGame.lineHeight >>1));
+			GameController.drawText(g, titleLabel, 10000, (HEIGHT - GameController.messageFont.getHeight() >> 1) - (LevelGame.lineHeight >>1));
 			state = 6;
 			return;
 			
@@ -701,8 +701,8 @@ public final class GameScreen  {
 				final String left = scoreLabel;
 				final String center = scoreValue;
 				
-				GameController.drawLeftText( g, left, 1, HEIGHT - LevelGame.lineHeight - 1 );
-				GameController.drawRightText( g, center, WIDTH - GameController.drawText( null, center, 0, 0 ) - 1, HEIGHT - LevelGame.lineHeight - 1 );
+				GameController.drawText( g, left, 1, HEIGHT - LevelGame.lineHeight - 1 );
+				GameController.drawText( g, center, WIDTH - GameController.drawText( null, center, 0, 0 ) - 1, HEIGHT - LevelGame.lineHeight - 1 );
 			}
 			this.blink = !this.blink;
 			this.requestRepaint();

@@ -8,6 +8,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
     public static final int            KEY_SECONDARY_SOFT;
     public static final int            KEY_PRIMARY_ALT;
     public static final int            KEY_SECONDARY_ALT;
+    // The number of level background sheets shipped, /k1.hex to /k4.hex
+    public static final int            backgroundCount = 4;
     private LevelGame                  levelGame;
     private GameScreen                 gameScreen;
     private long                       frameStart;
@@ -34,6 +36,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
     public  boolean                    compactCorners;
     public  boolean                    pointerDown;
     public  boolean                    pointerWasReleased;
+    // The text area that GameController.drawText centres in: its bounds and left and right padding
+    public  int                        textAreaX;
+    public  int                        textAreaWidth;
+    public  int                        paddingLeft;
+    public  int                        paddingRight;
     public  SpriteSheet                cornerTopLeft;
     public  SpriteSheet                cornerTopRight;
     public  SpriteSheet                cornerBottomLeft;
@@ -55,11 +62,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
         return settings[i];
     }
 
-    public static final int getFrameInterval() {
+    public static final int getDelay() {
         return GameScreen2.frameInterval;
     }
 
-    public static final void setFrameInterval(final int length) {
+    public static final void setDelay(final int length) {
         GameScreen2.frameInterval = length;
     }
 
@@ -206,6 +213,16 @@ public final class GameScreen2 extends Canvas implements Runnable {
         this.secondaryAreaHeight = height;
     }
 
+    public final void setBounds(final int x, final int y, final int width, final int height) {
+        this.textAreaX = x;
+        this.textAreaWidth = width;
+    }
+
+    public final void setPadding(final int left, final int top, final int right, final int bottom) {
+        this.paddingLeft = left;
+        this.paddingRight = right;
+    }
+
     /**
      * Setup waits for the first paint because getWidth and getHeight give the full-screen size
      * only once the canvas is shown.
@@ -259,7 +276,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                 // Frames 5 to 9 are the pressed images of buttons 0 to 4, shown while touchedKey
                 // matches that button's key.
                 this.buttonSprites.drawFrame(graphics, i + ((this.touchedKey == GameScreen2.TOUCH_BUTTONS[4 + i * 5]) ? 5 : 0), n2, 224);
-                n2 += this.buttonSprites.frameWidth;
+                n2 += this.buttonSprites.width;
             }
             // Screens render only inside the 176x208 play area.
             graphics.setClip(0, 0, 176, 208);
@@ -279,11 +296,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
         // Id 0 keeps the current screen. Any other id frees the old one, resets the frame interval
         // to 25 ms, and builds GameScreen for 5 or LevelGame for the rest.
         if (id != 0) {
-            GameController.releaseResources();
+            GameController.releaseCache();
             this.gameScreen = null;
             this.levelGame = null;
             System.gc();
-            setFrameInterval(25);
+            setDelay(25);
             this.screenId = id;
             if (this.screenId == 5) {
                 this.gameScreen = new GameScreen();
