@@ -76,10 +76,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
             // exits after its current frame and at most one thread drives painting.
             while (Thread.currentThread() == this.thread) {
                 this.frameStart = System.currentTimeMillis();
-                // The subtraction is last minus current, so this only fires if the clock has gone
-                // backwards by more than 3000 ms since the previous frame; a forward jump does not
-                // pause.
-                if (this.lastFrameStart != 0L && this.lastFrameStart - this.frameStart > 3000L) {
+                // More than 3000 ms since the previous frame started means the program was held up
+                // (suspended without hideNotify), so the game pauses.
+                if (this.lastFrameStart != 0L && this.frameStart - this.lastFrameStart > 3000L) {
                     GameController.SetPaused();
                 }
                 this.lastFrameStart = this.frameStart;
@@ -244,6 +243,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
             // Center the 176x208 play area on the screen
             this.offsetX = this.screenWidth - 176 >> 1;
             this.offsetY = this.screenHeight - 208 >> 1;
+            // Taps on the pause screen's soft labels, bottom left and right, send the soft keys.
+            this.setPrimaryArea(0, 206 - LevelGame.lineHeight, 88, LevelGame.lineHeight + 2);
+            this.setSecondaryArea(88, 206 - LevelGame.lineHeight, 88, LevelGame.lineHeight + 2);
         }
         graphics.translate(this.offsetX, this.offsetY);
         try {
