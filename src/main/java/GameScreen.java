@@ -103,10 +103,11 @@ public final class GameScreen  {
 			computeBounce(this.velocities[firstIndex], this.deltaV, this.tmpVelA);
 			computeBounce(this.velocities[secondIndex], this.deltaV, this.tmpVelB);
 			
-			// Only the x component of the relative normal speed is tested. A negative value means
-			// the balls already move apart, so no exchange happens and repeated overlap frames do
-			// not re-bounce.
-			long relativeSpeed = fixedMul(this.tmpVelB[0] - this.tmpVelA[0], this.deltaV[0]);
+			// The relative speed along the normal is tested. A negative value means the balls
+			// already move apart, so no exchange happens and repeated overlap frames do not
+			// re-bounce.
+			long relativeSpeed = fixedMul(this.tmpVelB[0] - this.tmpVelA[0], this.deltaV[0])
+					+ fixedMul(this.tmpVelB[1] - this.tmpVelA[1], this.deltaV[1]);
 			if (relativeSpeed>=0) {
 				this.scratchA[0] = this.velocities[firstIndex][0] - this.tmpVelA[0];
 				this.scratchA[1] = this.velocities[firstIndex][1] - this.tmpVelA[1];

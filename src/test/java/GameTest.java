@@ -333,6 +333,14 @@ public class GameTest {
         game.velocities[0][0] = 65536;
         game.velocities[1][0] = 0;
         assertFalse(game.collide(0, 1));
+        // A pair one above the other, moving apart, keeps its speeds.
+        place(game, 1, 50, 110);
+        game.velocities[0][0] = 0;
+        game.velocities[0][1] = -65536;
+        assertFalse(game.collide(0, 1));
+        assertEquals(-65536, game.velocities[0][1]);
+        game.velocities[0][0] = 65536;
+        game.velocities[0][1] = 0;
         // A pair that has just hit is not tested again in a step.
         place(game, 1, 60, 100);
         game.ballColors[0] = 1;
