@@ -10,20 +10,20 @@ public final class GameScreen  {
 
 	public long[][] positions;
 	public long[][] velocities;
-	public int[] ballColors;
+	public int[] lastHitBall;
 	public boolean[] ballDone;
 	public long[] doneTime;	
 	
 	public boolean turningUp, turningDown, turningLeft, turningRight;
 	public int ballCount;
 	public int angle;
-	public int gravity;
+	public int shotPower;
 	public int accelTicks, accelTicksB;
 	public int spinSpeedA, spinSpeedB;
 	public int levelNumber = GameController.level;
 	public int state;
 	public int subState;
-	public int startMoves;
+	public int ballsLeftAtShot;
 	
 	public boolean repaintNeeded = true;
 	public boolean blink;
@@ -64,7 +64,7 @@ public final class GameScreen  {
 		bounceSprite = null;
 		digitSprite = null;
 		
-		deltaV = new long[2]; 
+		normal = new long[2]; 
 		tmpVelA = new long[2];
 		scratchA = new long[2];
 		tmpVelB = new long[2];
@@ -95,19 +95,19 @@ public final class GameScreen  {
 		// BALL_COLLIDE_DIST_SQ is 18939904 = 289 << 16, that is a squared distance of 17 pixels in
 		// 16.16.
 		if (distSq <= BALL_COLLIDE_DIST_SQ) {
-			this.deltaV[0] = this.positions[firstIndex][0] - this.positions[secondIndex][0];
-			this.deltaV[1] = this.positions[firstIndex][1] - this.positions[secondIndex][1];
+			this.normal[0] = this.positions[firstIndex][0] - this.positions[secondIndex][0];
+			this.normal[1] = this.positions[firstIndex][1] - this.positions[secondIndex][1];
 			
-			normalize(this.deltaV);
+			normalize(this.normal);
 			
-			computeBounce(this.velocities[firstIndex], this.deltaV, this.tmpVelA);
-			computeBounce(this.velocities[secondIndex], this.deltaV, this.tmpVelB);
+			computeBounce(this.velocities[firstIndex], this.normal, this.tmpVelA);
+			computeBounce(this.velocities[secondIndex], this.normal, this.tmpVelB);
 			
 			// The relative speed along the normal is tested. A negative value means the balls
 			// already move apart, so no exchange happens and repeated overlap frames do not
 			// re-bounce.
-			long relativeSpeed = fixedMul(this.tmpVelB[0] - this.tmpVelA[0], this.deltaV[0])
-					+ fixedMul(this.tmpVelB[1] - this.tmpVelA[1], this.deltaV[1]);
+			long relativeSpeed = fixedMul(this.tmpVelB[0] - this.tmpVelA[0], this.normal[0])
+					+ fixedMul(this.tmpVelB[1] - this.tmpVelA[1], this.normal[1]);
 			if (relativeSpeed>=0) {
 				this.scratchA[0] = this.velocities[firstIndex][0] - this.tmpVelA[0];
 				this.scratchA[1] = this.velocities[firstIndex][1] - this.tmpVelA[1];
@@ -160,24 +160,24 @@ public final class GameScreen  {
 	public final void update(long now) {
 		int index;
 		
-		// subState 1 is set by FIRE. Ball 0 is given a velocity from gravity (shot power) and the
+		// subState 1 is set by FIRE. Ball 0 is given a velocity from shotPower and the
 		// aim angle. Pair memory is cleared so every pair may collide again.
 		if (this.subState == 1) {
 			this.subState = 2;
 			
-			// startMoves keeps ballsLeft at launch. It is compared after the shot to tell whether
+			// ballsLeftAtShot keeps ballsLeft at launch. It is compared after the shot to tell whether
 			// anything was pocketed.
-			this.startMoves = this.ballsLeft;
+			this.ballsLeftAtShot = this.ballsLeft;
 			
 			for (index = 0; index < this.ballCount; ++index) {
-				this.ballColors[index] = 255;
+				this.lastHitBall[index] = 255;
 			}
 			
-			// gravity is a 16.16 power times a sine of about ±126. The >> 9 brings the result back
+			// shotPower is a 16.16 power times a sine of about ±126. The >> 9 brings the result back
 			// to the position scale.
-			this.velocities[0][0] = ((this.gravity * this.sin(this.angle)) >> 9);
+			this.velocities[0][0] = ((this.shotPower * this.sin(this.angle)) >> 9);
 			
-			this.velocities[0][1] = ((this.gravity * this.cos(this.angle)) >> 9);
+			this.velocities[0][1] = ((this.shotPower * this.cos(this.angle)) >> 9);
 			
 		}
 		
@@ -195,27 +195,27 @@ public final class GameScreen  {
 		
 		if (this.turningUp) {
 			this.accelTicksB += 6553;
-			// gravity is negative. Up makes it more negative, meaning stronger, down to a limit of
+			// shotPower is negative. Up makes it more negative, meaning stronger, down to a limit of
 			// -45.0. Down weakens it to at most -5.0.
-			this.gravity = Math.max(this.gravity - this.accelTicksB, -2949120);
+			this.shotPower = Math.max(this.shotPower - this.accelTicksB, -2949120);
 		}
 		
 		if (this.turningDown) {
 			this.accelTicks += 6553;
-			this.gravity = Math.min(this.gravity + this.accelTicks, -327680);
+			this.shotPower = Math.min(this.shotPower + this.accelTicks, -327680);
 		}
 		
 		for (index = 0; index < this.ballCount; ++index) {
 			for (int ballIndex = index + 1; ballIndex < this.ballCount; ++ballIndex) {
 				if (!this.ballDone[index] && !this.ballDone[ballIndex]) {
-					// ballColors[i] holds the index of the ball i last hit, or 255 for none. A
+					// lastHitBall[i] holds the index of the ball i last hit, or 255 for none. A
 					// pair that just collided is skipped until a wall bounce or a new shot clears
 					// the memory, so they cannot stick together.
-					if ((this.ballColors[index] != ballIndex) || this.ballColors[ballIndex] != index) {
+					if ((this.lastHitBall[index] != ballIndex) || this.lastHitBall[ballIndex] != index) {
 						boolean collided = this.collide(index, ballIndex);
 						if (collided) {
-							this.ballColors[index] = ballIndex;
-							this.ballColors[ballIndex] = index;
+							this.lastHitBall[index] = ballIndex;
+							this.lastHitBall[ballIndex] = index;
 						}
 					}
 				}
@@ -252,13 +252,13 @@ public final class GameScreen  {
 				if (screenX <= (12+7) && this.velocities[index1][0] < 0L
 						|| screenX >= this.maxX && this.velocities[index1][0] > 0L) {
 					this.velocities[index1][0] = (0 - this.velocities[index1][0]);
-					this.ballColors[index1] = 255;
+					this.lastHitBall[index1] = 255;
 				}
 				
 				if (screenY <= (12+7) && this.velocities[index1][1] < 0L
 						|| screenY >= this.maxY && this.velocities[index1][1] > 0L) {
 					this.velocities[index1][1] = (0 - this.velocities[index1][1]);
-					this.ballColors[index1] = 255;
+					this.lastHitBall[index1] = 255;
 				}
 			}
 			
@@ -281,7 +281,7 @@ public final class GameScreen  {
 		if (this.subState == 2 && settledCount == this.ballCount) {
 			this.subState = 0;
 			
-			if (this.startMoves == this.ballsLeft) {
+			if (this.ballsLeftAtShot == this.ballsLeft) {
 				--this.movesLeft;
 				if (this.movesLeft == 0) {
 					this.setStateEnd();
@@ -336,11 +336,11 @@ public final class GameScreen  {
 		this.movesLeft = moveCounts[levelIndex];
 		this.ballsLeft = this.ballCount;
 		this.angle = 0;
-		this.gravity = -1310720;
+		this.shotPower = -1310720;
 		
 		this.positions = new long[this.ballCount][2];
 		this.velocities = new long[this.ballCount][2];
-		this.ballColors = new int[this.ballCount];
+		this.lastHitBall = new int[this.ballCount];
 		this.ballDone = new boolean[this.ballCount];
 		this.doneTime = new long[this.ballCount];
 		
@@ -435,7 +435,7 @@ public final class GameScreen  {
 				}
 			}
 			
-			this.ballColors[i] = 255;
+			this.lastHitBall[i] = 255;
 			this.ballDone[i] = false;
 			this.doneTime[i] = 0L;
 		}
@@ -641,7 +641,7 @@ public final class GameScreen  {
 					int screenY = ((int) this.positions[b][1] >> 16) - 7;
 
 					// The aim line and the moves counter show only for ball 0 while it waits for a
-					// shot. The counter displays movesLeft - 1 as two digits. With a 16.16 gravity
+					// shot. The counter displays movesLeft - 1 as two digits. With a 16.16 shotPower
 					// the >> 22 shrinks the line to a few pixels.
 					if (b == 0 && this.state == 2 && this.subState == 0 && !ballDone[b]) {
 						int moves = this.movesLeft - 1;
@@ -654,8 +654,8 @@ public final class GameScreen  {
 						this.digitSprite.drawFrame( g, 10,    digitX + (16>>1), digitY );
 						this.digitSprite.drawFrame( g, 11,    digitX + (16>>1) + (16>>2), digitY );
 					
-						int lineEndX = screenX + ( ( this.gravity * sin(this.angle))>>22 ) + 7;
-						int lineEndY = screenY + ( ( this.gravity * cos(this.angle))>>22 ) + 7;
+						int lineEndX = screenX + ( ( this.shotPower * sin(this.angle))>>22 ) + 7;
+						int lineEndY = screenY + ( ( this.shotPower * cos(this.angle))>>22 ) + 7;
 						g.setColor(0xffffff);
 						g.drawLine(screenX + 7, screenY + 7, lineEndX, lineEndY);
 						this.bounceSprite.drawFrame(g, 1, lineEndX - 2, lineEndY - 2);
@@ -794,7 +794,7 @@ public final class GameScreen  {
 	 */
 	public static final int[] holePositions = new int[]{14, 14, 12, MID_Y, 14, HEIGHT - 14, WIDTH - 14, 14, WIDTH - 12, MID_Y, WIDTH - 14, HEIGHT - 14};
 	
-	public long[] deltaV;
+	public long[] normal;
 	
 	public long[] scratchA;
 	

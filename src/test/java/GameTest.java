@@ -184,11 +184,11 @@ public class GameTest {
         this.view.keyReleased(this.view.getKeyCode(Canvas.RIGHT));
         this.view.keyPressed(this.view.getKeyCode(Canvas.UP));
         this.frames(40);
-        assertEquals(-2949120, game.gravity);
+        assertEquals(-2949120, game.shotPower);
         this.view.keyReleased(this.view.getKeyCode(Canvas.UP));
         this.view.keyPressed(this.view.getKeyCode(Canvas.DOWN));
         this.frames(40);
-        assertEquals(-327680, game.gravity);
+        assertEquals(-327680, game.shotPower);
     }
 
     @Test
@@ -343,8 +343,8 @@ public class GameTest {
         game.velocities[0][1] = 0;
         // A pair that has just hit is not tested again in a step.
         place(game, 1, 60, 100);
-        game.ballColors[0] = 1;
-        game.ballColors[1] = 0;
+        game.lastHitBall[0] = 1;
+        game.lastHitBall[1] = 0;
         game.update(0L);
         assertEquals(0, game.velocities[1][0]);
     }
@@ -354,10 +354,10 @@ public class GameTest {
         final GameScreen game = this.play();
         place(game, 0, 19, 60);
         game.velocities[0][0] = -65536;
-        game.ballColors[0] = 1;
+        game.lastHitBall[0] = 1;
         game.update(0L);
         assertTrue(game.velocities[0][0] > 0);
-        assertEquals(255, game.ballColors[0]);
+        assertEquals(255, game.lastHitBall[0]);
         place(game, 0, 15, 60);
         game.update(0L);
         assertTrue(game.velocities[0][0] > 0);
