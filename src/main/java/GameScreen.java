@@ -38,19 +38,19 @@ public final class GameScreen  {
 	public SpriteSheet[] buttonSprites;
 
 	public SpriteSheet messageSprite;
-	public SpriteSheet numberSprite;
+	public SpriteSheet pocketSprite;
 	public SpriteSheet bounceSprite;
 	public SpriteSheet digitSprite;
 	
-	public String helpLabel;
+	public String levelCompleteText;
 	public String hintText;
 	public String helpText;
 	public String quitText;
 	public String levelText;
-	public String titleLabel;
+	public String loadingText;
 	public String titleText;
-	public String scoreLabel;
-	public String scoreValue;
+	public String resumeLabel;
+	public String menuLabel;
 	
 	
 	// ---------------Constructor ---------------
@@ -60,7 +60,7 @@ public final class GameScreen  {
 		backgroundSprite = null;
 		ballSprite = null;
 		buttonSprites = new SpriteSheet[3];
-		numberSprite = null;
+		pocketSprite = null;
 		bounceSprite = null;
 		digitSprite = null;
 		
@@ -315,7 +315,7 @@ public final class GameScreen  {
 		this.requestRepaint();
 	}
 
-	public final void pauseGame() {
+	public final void returnToMenu() {
 		GameScreen2.setDelay(pauseToken);
 		
 		this.status = 3;
@@ -371,7 +371,7 @@ public final class GameScreen  {
 		
 		// Load all sprite sheets and cache their setup.
 		this.ballSprite = SpriteSheet.load("/k20.hex", 0);
-		this.numberSprite = SpriteSheet.load("/k21.hex", 0);
+		this.pocketSprite = SpriteSheet.load("/k21.hex", 0);
 		this.bounceSprite = SpriteSheet.load("/k22.hex", 0);
 		this.digitSprite = SpriteSheet.load("/k24.hex", 0);
 		this.buttonSprites[0] = SpriteSheet.load("/k23.hex", 0);
@@ -380,7 +380,7 @@ public final class GameScreen  {
 		
 		int spriteFrameX = this.buttonSprites[0].images[0].getWidth();
 		int spriteFrameY = this.buttonSprites[0].height;
-		int digitH = this.numberSprite.width;
+		int pocketSize = this.pocketSprite.width;
 		
 		this.backgroundSprite.drawFrame(GameScreen.bufferGraphics, 0, 0, 0);
 		
@@ -389,28 +389,28 @@ public final class GameScreen  {
 		GameScreen.bufferGraphics.fillRect(0, spriteFrameX, WIDTH, 2);
 
 		
-		this.buttonSprites[0].drawFrame( GameScreen.bufferGraphics, 1, digitH, 0);
-		this.buttonSprites[2].drawFrame( GameScreen.bufferGraphics, 1, WIDTH - spriteFrameY- digitH, HEIGHT - spriteFrameX - this.buttonSprites[2].frameHeights[1]);
+		this.buttonSprites[0].drawFrame( GameScreen.bufferGraphics, 1, pocketSize, 0);
+		this.buttonSprites[2].drawFrame( GameScreen.bufferGraphics, 1, WIDTH - spriteFrameY- pocketSize, HEIGHT - spriteFrameX - this.buttonSprites[2].frameHeights[1]);
 		
 		// Clipping to each half lets one button sheet frame draw just its top or bottom part.
 		setClipRect(GameScreen.bufferGraphics, 0, 0, WIDTH, HEIGHT >>1);
 		
 		this.buttonSprites[0].drawFrame(  GameScreen.bufferGraphics, 0, 0, 0);
-		this.buttonSprites[1].drawFrame( GameScreen.bufferGraphics, 0, WIDTH - spriteFrameX - (this.buttonSprites[1].frameWidths[0]&255),digitH);
+		this.buttonSprites[1].drawFrame( GameScreen.bufferGraphics, 0, WIDTH - spriteFrameX - (this.buttonSprites[1].frameWidths[0]&255),pocketSize);
 		
 		setClipRect(GameScreen.bufferGraphics, (int)0, (int)((HEIGHT >>1)), (int)WIDTH, (int)(HEIGHT >>1));
 		
 		this.buttonSprites[0].drawFrame( GameScreen.bufferGraphics, 0, 0, HEIGHT - spriteFrameY);
-		this.buttonSprites[1].drawFrame( GameScreen.bufferGraphics, 0, WIDTH - spriteFrameX - (this.buttonSprites[1].frameWidths[0]&255),HEIGHT - spriteFrameY - digitH);
+		this.buttonSprites[1].drawFrame( GameScreen.bufferGraphics, 0, WIDTH - spriteFrameX - (this.buttonSprites[1].frameWidths[0]&255),HEIGHT - spriteFrameY - pocketSize);
 		
 		setClipRect(GameScreen.bufferGraphics, 0, 0, WIDTH, HEIGHT);
 		
-		this.numberSprite.drawFrame( GameScreen.bufferGraphics, 0, 0, 0);
-		this.numberSprite.drawFrame( GameScreen.bufferGraphics, 1, WIDTH-digitH, 0);
-		this.numberSprite.drawFrame( GameScreen.bufferGraphics, 2, 0, (HEIGHT-digitH) >> 1);
-		this.numberSprite.drawFrame( GameScreen.bufferGraphics, 3, WIDTH-digitH, (HEIGHT-digitH) >> 1);
-		this.numberSprite.drawFrame( GameScreen.bufferGraphics, 4, 0, HEIGHT-digitH);
-		this.numberSprite.drawFrame( GameScreen.bufferGraphics, 5, WIDTH-digitH, HEIGHT-digitH);
+		this.pocketSprite.drawFrame( GameScreen.bufferGraphics, 0, 0, 0);
+		this.pocketSprite.drawFrame( GameScreen.bufferGraphics, 1, WIDTH-pocketSize, 0);
+		this.pocketSprite.drawFrame( GameScreen.bufferGraphics, 2, 0, (HEIGHT-pocketSize) >> 1);
+		this.pocketSprite.drawFrame( GameScreen.bufferGraphics, 3, WIDTH-pocketSize, (HEIGHT-pocketSize) >> 1);
+		this.pocketSprite.drawFrame( GameScreen.bufferGraphics, 4, 0, HEIGHT-pocketSize);
+		this.pocketSprite.drawFrame( GameScreen.bufferGraphics, 5, WIDTH-pocketSize, HEIGHT-pocketSize);
 		for (int i = 0; i < ballCount; ++i) {
 			int vx = 1;
 			this.velocities[i][0] = 0;
@@ -442,15 +442,15 @@ public final class GameScreen  {
 		
 		// Texts are fetched once and survive restarts.
 		if( hintText == null ) {
-		 titleLabel = GameController.getText( 9 );
-		scoreLabel = GameController.getText( 0 );
-		scoreValue = GameController.getText( 14 );
+		 loadingText = GameController.getText( 9 );
+		resumeLabel = GameController.getText( 0 );
+		menuLabel = GameController.getText( 14 );
 		 hintText = GameController.getText( 6 );
 	}
 
 		if( levelText == null ) {
 		 titleText = GameController.getText( 5 );
-		 helpLabel = GameController.getText( 7 );
+		 levelCompleteText = GameController.getText( 7 );
 		  quitText = GameController.getText( 8 );
 		  helpText = GameController.getText( 11 );
 		 levelText = GameController.getText( 10 );
@@ -462,7 +462,7 @@ public final class GameScreen  {
 	
 	public final void onKeyPressed(int keyCode, int action) {
 		
-		if( isExitKey( keyCode )) {
+		if( isPauseKey( keyCode )) {
 			// States 4 and 5 are the level-complete screens and ignore the exit and menu keys.
 			if( state == 4 || state == 5) {} else
 			if( state == 3/*S_PAUSED*/ )
@@ -476,7 +476,7 @@ public final class GameScreen  {
 			{}
 			else
 			if( state == 3/*S_PAUSED*/ )
-				pauseGame();
+				returnToMenu();
 			else
 				enterPause( false );
 			return;
@@ -543,7 +543,7 @@ public final class GameScreen  {
 		return;
 	}
 	
-	public final boolean isExitKey( int keyCode ) {
+	public final boolean isPauseKey( int keyCode ) {
 		return ( keyCode == GameScreen2.KEY_PRIMARY_SOFT );
 	}
 
@@ -555,7 +555,7 @@ public final class GameScreen  {
 	 * Release stops a control and resets its ramp, so the next press starts slowly again.
 	 */
 	public final void onKeyReleased(int keyCode, int action) {
-		if( !isExitKey( keyCode ) && !isMenuKey( keyCode )) {
+		if( !isPauseKey( keyCode ) && !isMenuKey( keyCode )) {
 		switch (keyCode)
 		{
 		default:
@@ -608,7 +608,7 @@ public final class GameScreen  {
 		// call through the switch below.
 		if( state == 7) {
 			messageSprite.drawFrame( g, 0, 0, 0 );
-			GameController.drawText(g, titleLabel, 10000, (HEIGHT - GameController.messageFont.getHeight() >> 1) - (LevelGame.lineHeight >>1));
+			GameController.drawText(g, loadingText, 10000, (HEIGHT - GameController.messageFont.getHeight() >> 1) - (LevelGame.lineHeight >>1));
 			state = 6;
 			return;
 			
@@ -647,7 +647,7 @@ public final class GameScreen  {
 						int moves = this.movesLeft - 1;
 						int moves10 = moves / 10;
 						moves = moves - (moves/10)*10;
-						int digitX =  WIDTH - this.numberSprite.width - 21;
+						int digitX =  WIDTH - this.pocketSprite.width - 21;
 						int digitY =  HEIGHT   -9;
 						this.digitSprite.drawFrame( g, moves10, digitX + 0, digitY );
 						this.digitSprite.drawFrame( g, moves ,digitX + (16>>2), digitY );
@@ -699,8 +699,8 @@ public final class GameScreen  {
 		case 3:
 			GameScreen2.setDelay( 200 );
 			if( this.blink ) {
-				final String left = scoreLabel;
-				final String center = scoreValue;
+				final String left = resumeLabel;
+				final String center = menuLabel;
 				
 				GameController.drawText( g, left, 1, HEIGHT - LevelGame.lineHeight - 1 );
 				GameController.drawText( g, center, WIDTH - GameController.drawText( null, center, 0, 0 ) - 1, HEIGHT - LevelGame.lineHeight - 1 );
@@ -711,7 +711,7 @@ public final class GameScreen  {
 		
 		case 4:
 			GameScreen2.setDelay( 200 );
-			drawMessage( g, helpLabel, null, false );
+			drawMessage( g, levelCompleteText, null, false );
 			this.blink = !this.blink;
 			this.requestRepaint();
 			break;
