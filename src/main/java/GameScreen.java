@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen  {
 
 	
-	// ---------------Fields---------------
 	
 
 	public long[][] positions;
@@ -53,7 +52,6 @@ public final class GameScreen  {
 	public String menuLabel;
 	
 	
-	// ---------------Constructor ---------------
 	public GameScreen() {
 		status = 0;
 		
@@ -212,8 +210,7 @@ public final class GameScreen  {
 					// pair that just collided is skipped until a wall bounce or a new shot clears
 					// the memory, so they cannot stick together.
 					if ((this.lastHitBall[index] != ballIndex) || this.lastHitBall[ballIndex] != index) {
-						boolean collided = this.collide(index, ballIndex);
-						if (collided) {
+						if (this.collide(index, ballIndex)) {
 							this.lastHitBall[index] = ballIndex;
 							this.lastHitBall[ballIndex] = index;
 						}
@@ -230,8 +227,8 @@ public final class GameScreen  {
 			// holePositions holds x,y pairs in pixels. A ball within sqrt(6553600 >> 16) = 10
 			// pixels of a hole is pocketed: it snaps to the hole centre and stops.
 			for (int j = 0; j < holePositions.length; j += 2) {
-				long dx = this.positions[index1][0] - (long)(holePositions[j] << 16);
-				long dy = this.positions[index1][1] - (long)(holePositions[j + 1] << 16);
+				long dx = this.positions[index1][0] - (holePositions[j] << 16);
+				long dy = this.positions[index1][1] - (holePositions[j + 1] << 16);
 				long distSq = fixedMul(dx, dx) + fixedMul(dy, dy);
 				if (this.ballDone[index1] || distSq > BALL_REMOVE_DIST_SQ) continue;
 				--this.ballsLeft;
@@ -398,7 +395,7 @@ public final class GameScreen  {
 		this.buttonSprites[0].drawFrame(  GameScreen.bufferGraphics, 0, 0, 0);
 		this.buttonSprites[1].drawFrame( GameScreen.bufferGraphics, 0, WIDTH - spriteFrameX - (this.buttonSprites[1].frameWidths[0]&255),pocketSize);
 		
-		setClipRect(GameScreen.bufferGraphics, (int)0, (int)((HEIGHT >>1)), (int)WIDTH, (int)(HEIGHT >>1));
+		setClipRect(GameScreen.bufferGraphics, 0, HEIGHT >>1, WIDTH, HEIGHT >>1);
 		
 		this.buttonSprites[0].drawFrame( GameScreen.bufferGraphics, 0, 0, HEIGHT - spriteFrameY);
 		this.buttonSprites[1].drawFrame( GameScreen.bufferGraphics, 0, WIDTH - spriteFrameX - (this.buttonSprites[1].frameWidths[0]&255),HEIGHT - spriteFrameY - pocketSize);
@@ -699,11 +696,8 @@ public final class GameScreen  {
 		case 3:
 			GameScreen2.setDelay( 200 );
 			if( this.blink ) {
-				final String left = resumeLabel;
-				final String center = menuLabel;
-				
-				GameController.drawText( g, left, 1, HEIGHT - LevelGame.lineHeight - 1 );
-				GameController.drawText( g, center, WIDTH - GameController.drawText( null, center, 0, 0 ) - 1, HEIGHT - LevelGame.lineHeight - 1 );
+				GameController.drawText( g, resumeLabel, 1, HEIGHT - LevelGame.lineHeight - 1 );
+				GameController.drawText( g, menuLabel, WIDTH - GameController.drawText( null, menuLabel, 0, 0 ) - 1, HEIGHT - LevelGame.lineHeight - 1 );
 			}
 			this.blink = !this.blink;
 			this.requestRepaint();
