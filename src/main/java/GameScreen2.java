@@ -241,8 +241,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
             // The starting screen is built here, after the corner sheets exist.
             this.switchScreen(this.screenId);
             // Center the 176x208 play area on the screen
-            this.offsetX = this.screenWidth - 176 >> 1;
-            this.offsetY = this.screenHeight - 208 >> 1;
+            this.offsetX = this.screenWidth - GameScreen.WIDTH >> 1;
+            this.offsetY = this.screenHeight - GameScreen.HEIGHT >> 1;
             // Taps on the pause screen's soft labels, bottom left and right, send the soft keys.
             this.setPrimaryArea(0, 206 - LevelGame.lineHeight, 88, LevelGame.lineHeight + 2);
             this.setSecondaryArea(88, 206 - LevelGame.lineHeight, 88, LevelGame.lineHeight + 2);
@@ -281,7 +281,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                 n2 += this.buttonSprites.width;
             }
             // Screens render only inside the 176x208 play area.
-            graphics.setClip(0, 0, 176, 208);
+            graphics.setClip(0, 0, GameScreen.WIDTH, GameScreen.HEIGHT);
             if (this.levelGame != null) {
                 this.levelGame.render(graphics);
             }
@@ -290,7 +290,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
             }
         }
         catch (Exception ex) {}
-        graphics.setClip(0, 0, 176, 260);
+        graphics.setClip(0, 0, GameScreen.WIDTH, 260);
         graphics.translate(-this.offsetX, -this.offsetY);
     }
 
